@@ -23,9 +23,9 @@ public final class R {
 
   public static final class color {
 
-    public static final int gold = 2130771968;
+    public static final int gold = 2131099648;
 
-    public static final int night = 2130771969;
+    public static final int night = 2131099649;
   }
 
   public static final class style {
