@@ -102,6 +102,11 @@ public abstract class AppTestBase {
         return new JSONObject(bridge.api(token(), action, body == null ? null : body.toString()));
     }
 
+    /** api() for a wait's condition. */
+    protected JSONObject call(String action, Object body) {
+        try { return api(action, body); } catch (Exception e) { throw new AssertionError(e); }
+    }
+
     protected static void waitFor(BooleanSupplier done, long ms) throws Exception {
         long end = System.nanoTime() + ms * 1000000L;
         while (!done.getAsBoolean()) {

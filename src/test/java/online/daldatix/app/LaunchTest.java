@@ -16,14 +16,20 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import remote.RemoteHosts;
 
 /** Jobs 1 to 3: the start, deep links, navigation. */
 public class LaunchTest extends AppTestBase {
 
     @Test
-    public void startLoadsSplashWithBridgeChannelAndAlarm() throws Exception {
+    public void startLoadsSplashWithBridgeChannelAlarmAndUpdateCheck() throws Exception {
+        RemoteHosts.put("https://storage.example/daldatix/app/android/manifest.json",
+            "{\"apk\":{\"code\":9}}".getBytes(StandardCharsets.UTF_8));
         start(null);
         assertEquals("https://site.example/__app/splash.html?next=1", shadowOf(web).getLastLoadedUrl());
         assertNotNull(shadowOf(web).getJavascriptInterface("DaldatixNative"));
@@ -33,6 +39,7 @@ public class LaunchTest extends AppTestBase {
         assertEquals("Помощник практики", nm.getNotificationChannel(Assistant.CHANNEL).getName());
         AlarmManager am = ctx.getSystemService(AlarmManager.class);
         assertNotNull(shadowOf(am).peekNextScheduledAlarm());
+        waitFor(() -> call("update/info", null).has("apk"), 5000);
     }
 
     @Test
