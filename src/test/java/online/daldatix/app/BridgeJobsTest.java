@@ -97,13 +97,13 @@ public class BridgeJobsTest extends AppTestBase {
         idle();
         assertEquals(0, api("packs/list", null).getJSONArray("packs").getJSONObject(0).getInt("updates"));
 
-        catalog("d2", "h2", 12);
+        catalog("d2", "h2", 40);
         JSONObject a = packs(true, "d2").getJSONArray("packs").getJSONObject(0);
         assertEquals(1, a.getInt("updates"));
         JSONObject started = api("packs/install", "{\"id\":\"a\"}");
-        assertEquals(13, started.getInt("total"));
+        assertEquals(41, started.getInt("total"));
         JSONObject stopped = api("packs/stop", null);
-        assertTrue(stopped.getInt("total") < 13);
+        assertTrue(stopped.getInt("total") < 41);
         idle();
         JSONObject p = api("packs/progress", null);
         assertEquals(p.getInt("total"), p.getInt("done"));
