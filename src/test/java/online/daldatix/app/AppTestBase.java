@@ -12,6 +12,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -65,6 +66,9 @@ public abstract class AppTestBase {
         web = (WebView) root.getChildAt(0);
         return act;
     }
+
+    /** A file of the app's library. */
+    protected File lib(String key) { return new File(act.getFilesDir(), "library/" + key); }
 
     protected static WebResourceRequest request(String url, boolean mainFrame, Map<String, String> headers) {
         return new WebResourceRequest() {

@@ -43,7 +43,7 @@ public class AssistantTest extends AppTestBase {
     private void quoteOfToday(String name) throws Exception {
         Calendar now = Calendar.getInstance();
         String md = String.format(Locale.US, "%02d-%02d", now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH));
-        File f = new File(act.getFilesDir(), "library/s3/data/" + name);
+        File f = lib("s3/data/" + name);
         f.getParentFile().mkdirs();
         Files.writeString(f.toPath(), new JSONObject()
             .put("authors", new JSONArray().put("Гуру").put("Учитель"))

@@ -8,7 +8,6 @@ import static online.daldatix.app.FetchTest.page;
 
 import android.view.WindowManager;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
@@ -21,8 +20,6 @@ import remote.RemoteHosts;
 /** Jobs 8 to 10: offline packs, offline audio, app-file updates. */
 public class BridgeJobsTest extends AppTestBase {
     private static final String PAGES = "https://s3.twcstorage.ru/bucket/app/pages/";
-
-    private File lib(String key) { return new File(act.getFilesDir(), "library/" + key); }
 
     private boolean awake() {
         return (act.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.webkit.WebResourceResponse;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
@@ -32,8 +31,6 @@ public class FetchTest extends AppTestBase {
     static String page(String text) {
         return "<html><head><title>t</title></head><body>" + text + "<!--" + "-".repeat(2100) + "--></body></html>";
     }
-
-    private File lib(String key) { return new File(act.getFilesDir(), "library/" + key); }
 
     /** Waits until the library's background downloads have run. */
     private void drain() throws Exception {
