@@ -26,6 +26,7 @@ import org.json.JSONObject;
 final class Assistant {
     static final String CHANNEL = "practice";
     private static final String PREFS = "assistant";
+    private static int seq;
     private static final String[] MON = {"января","февраля","марта","апреля","мая","июня","июля","августа","сентября","октября","ноября","декабря"};
 
     private final Context ctx; private final Library lib;
@@ -203,7 +204,8 @@ final class Assistant {
             // The 27-bit mask keeps the id non-negative, and it wraps about every 37 hours (2^27
             // ms ≈ 134,218 s). The id is also the PendingIntent request code, so each notification
             // keeps its own "url" extra instead of FLAG_UPDATE_CURRENT overwriting an earlier one.
-            int id = (int) (System.currentTimeMillis() & 0x7FFFFFF);
+            // The running count keeps two notifications posted in the same millisecond apart.
+            int id = (int) ((System.currentTimeMillis() + seq++) & 0x7FFFFFF);
             // FLAG_IMMUTABLE is required for PendingIntents from API 31.
             PendingIntent pi = PendingIntent.getActivity(ctx, id, in, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Notification.Builder nb = (Build.VERSION.SDK_INT >= 26) ? new Notification.Builder(ctx, CHANNEL) : new Notification.Builder(ctx);

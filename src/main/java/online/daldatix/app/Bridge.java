@@ -83,10 +83,10 @@ final class Bridge {
                 default: return "{\"error\":\"unknown\"}";
             }
         } catch (Exception ex) {
-            // Double quotes become apostrophes so the hand-built JSON still parses. A null message
-            // comes out as "null".
+            // Double quotes become apostrophes, and quote() escapes the rest, so the hand-built
+            // JSON still parses. A null message comes out as "null".
             String msg = String.valueOf(ex.getMessage()).replace("\"", "'");
-            return "{\"error\":\"" + msg + "\"}";
+            return "{\"error\":" + JSONObject.quote(msg) + "}";
         }
     }
 }

@@ -179,8 +179,12 @@ final class Downloader {
                     }
                     if (j.total > 0 && j.got < j.total) throw new IOException("short");
                     // If the rename fails, for example because out already exists, the old file is
-                    // deleted and the rename tried once more.
-                    if (!part.renameTo(out)) { out.delete(); part.renameTo(out); }
+                    // deleted and the rename tried once more. Under the lock, so a delete or stop
+                    // that came after the last read still cancels the job.
+                    synchronized (this) {
+                        if (j.cancel) throw new IOException("cancel");
+                        if (!part.renameTo(out)) { out.delete(); part.renameTo(out); }
+                    }
                     ok = true;
                 } catch (Exception e) {
                     part.delete();

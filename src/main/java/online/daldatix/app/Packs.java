@@ -163,7 +163,7 @@ final class Packs {
      * A page is stale only when it exists solely as the gz mirror, without an overlay copy, and
      * its recorded hash is known and differs. An empty recorded hash counts as current.
      */
-    private boolean stale(String key, String rel, String hash) {
+    private synchronized boolean stale(String key, String rel, String hash) {
         if (lib.overlayFile(key).isFile() || !lib.gzFile(key).isFile())
             return false;
         String local = hashes.optString(rel, "");
