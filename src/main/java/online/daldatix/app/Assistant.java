@@ -228,8 +228,8 @@ final class Assistant {
     }
 
     /** Все моменты срабатывания на сегодня и завтра (исходя из настроек). */
-    private java.util.List<Long> moments(Calendar now) {
-        java.util.List<Long> out = new java.util.ArrayList<>();
+    private List<Long> moments(Calendar now) {
+        List<Long> out = new ArrayList<>();
         JSONObject s = settings();
         JSONArray rs = s.optJSONArray("reminders");
         // Covering tomorrow as well means that after today's last moment the next alarm is
