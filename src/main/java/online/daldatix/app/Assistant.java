@@ -31,20 +31,20 @@ final class Assistant {
 
     private final Context ctx; private final Library lib;
     Assistant(Context c, Library l) { ctx = c.getApplicationContext(); lib = l; }
-    private SharedPreferences p() { return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE); }
+    private SharedPreferences prefs() { return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE); }
 
-    private static JSONObject r(String id, String t, String tx, String tm, int[] days, String u) throws JSONException {
+    private static JSONObject reminder(String id, String t, String tx, String tm, int[] days, String u) throws JSONException {
         JSONArray d = new JSONArray(); for (int i : days) d.put(i);
         return new JSONObject().put("id", id).put("title", t).put("text", tx).put("time", tm).put("days", d).put("on", false).put("url", u);
     }
     private static JSONObject defaults() throws JSONException {
         int[] all = {0,1,2,3,4,5,6};
         JSONArray rs = new JSONArray();
-        rs.put(r("utro", "Утренняя медитация", "Время побыть в тишине с Богом и Гуру.", "06:30", all, "/sadhana/tajmer-meditacii-po-etapam"));
-        rs.put(r("energ", "Энергизирующие упражнения", "15 минут, чтобы наполнить тело энергией.", "07:00", all, "/sadhana/tajmer-energizacii"));
+        rs.put(reminder("utro", "Утренняя медитация", "Время побыть в тишине с Богом и Гуру.", "06:30", all, "/sadhana/tajmer-meditacii-po-etapam"));
+        rs.put(reminder("energ", "Энергизирующие упражнения", "15 минут, чтобы наполнить тело энергией.", "07:00", all, "/sadhana/tajmer-energizacii"));
         // Under that numbering, 1..5 means Monday to Friday.
-        rs.put(r("urok", "Урок Йогоды", "Несколько страниц Урока — шаг на пути.", "13:00", new int[]{1,2,3,4,5}, "/uroki"));
-        rs.put(r("vecher", "Вечерняя медитация", "Завершите день в покое и благодарности.", "21:00", all, "/sadhana/tajmer-meditacii-po-etapam"));
+        rs.put(reminder("urok", "Урок Йогоды", "Несколько страниц Урока — шаг на пути.", "13:00", new int[]{1,2,3,4,5}, "/uroki"));
+        rs.put(reminder("vecher", "Вечерняя медитация", "Завершите день в покое и благодарности.", "21:00", all, "/sadhana/tajmer-meditacii-po-etapam"));
         return new JSONObject().put("reminders", rs)
             .put("holidays", new JSONObject().put("on", true).put("time", "09:00").put("eve", true))
             .put("quote", new JSONObject().put("notify", false).put("time", "08:00").put("launch", true))
@@ -53,7 +53,7 @@ final class Assistant {
     JSONObject settings() {
         // Stored reminders replace the defaults whole, while holidays and quote are merged key by
         // key. Other top-level keys always come from defaults.
-        try { JSONObject d = defaults(); String raw = p().getString("settings", null);
+        try { JSONObject d = defaults(); String raw = prefs().getString("settings", null);
             if (raw != null) { JSONObject st = new JSONObject(raw);
                 if (st.optJSONArray("reminders") != null) d.put("reminders", st.getJSONArray("reminders"));
                 for (String k : new String[]{"holidays", "quote"}) { JSONObject s = st.optJSONObject(k);
@@ -94,7 +94,7 @@ final class Assistant {
         }
         // The settings are persisted before scheduling because schedule() re-reads them through
         // settings().
-        p().edit().putString("settings", s.toString()).apply();
+        prefs().edit().putString("settings", s.toString()).apply();
         schedule();
         return s;
     }
@@ -293,7 +293,7 @@ final class Assistant {
     void fireDue() {
         try {
             Calendar now = Calendar.getInstance(); String today = dayKey(now);
-            SharedPreferences sp = p(); JSONObject fired = new JSONObject(sp.getString("fired", "{}"));
+            SharedPreferences sp = prefs(); JSONObject fired = new JSONObject(sp.getString("fired", "{}"));
             // The fired set resets when the date changes, so each key fires at most once per day.
             if (!today.equals(fired.optString("day"))) fired = new JSONObject().put("day", today).put("ids", new JSONObject());
             JSONObject ids = fired.getJSONObject("ids");
