@@ -42,7 +42,7 @@ final class Assistant {
         JSONArray rs = new JSONArray();
         rs.put(reminder("utro", "Утренняя медитация", "Время побыть в тишине с Богом и Гуру.", "06:30", all, "/sadhana/tajmer-meditacii-po-etapam"));
         rs.put(reminder("energ", "Энергизирующие упражнения", "15 минут, чтобы наполнить тело энергией.", "07:00", all, "/sadhana/tajmer-energizacii"));
-        // Under that numbering, 1..5 means Monday to Friday.
+        // Days count from Sunday as 0, so 1..5 means Monday to Friday.
         rs.put(reminder("urok", "Урок Йогоды", "Несколько страниц Урока — шаг на пути.", "13:00", new int[]{1,2,3,4,5}, "/uroki"));
         rs.put(reminder("vecher", "Вечерняя медитация", "Завершите день в покое и благодарности.", "21:00", all, "/sadhana/tajmer-meditacii-po-etapam"));
         return new JSONObject().put("reminders", rs)
