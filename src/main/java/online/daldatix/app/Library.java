@@ -693,12 +693,12 @@ final class Library {
                 if (host.startsWith("stat.") || host.startsWith("forms")) return null;
                 // All tilda hosts share the static.tildacdn.com keys. The "/-/…/" part before the
                 // file name is dropped, so "/tild12/-/resize/20x/p.jpg" gives "/tild12/p.jpg".
-                String key = keyFor("static.tildacdn.com", path.replaceAll("/-/.*/(?=[^/]+$)", "/"));
+                String flat = path.replaceAll("/-/.*/(?=[^/]+$)", "/");
+                String key = keyFor("static.tildacdn.com", flat);
                 if (key != null && hasLocal(key)) return serveLocal(key, null);
                 // нет в библиотеке — докачать
-                if (key != null && CACHEABLE.contains(extOf(path.replaceAll("/-/.*/(?=[^/]+$)", "/")))
-                        && fetchToOverlay("https://static.tildacdn.com"
-                        + path.replaceAll("/-/.*/(?=[^/]+$)", "/"), key) != null) {
+                if (key != null && CACHEABLE.contains(extOf(flat))
+                        && fetchToOverlay("https://static.tildacdn.com" + flat, key) != null) {
                     return serveLocal(key, null);
                 }
                 // Anything tilda that cannot be served or fetched becomes the 1×1 GIF.
